@@ -32,11 +32,9 @@ public abstract class BaseModel {
     private static final int TIMEOUT = 10 * 1000;
 
     protected Presenter visitor = null;
-    protected BramelioLoading loading = null;
 
     public BaseModel(Presenter visitor, BramelioLoading loading) {
         this.visitor = visitor;
-        this.loading = loading;
     }
 
     public abstract void taskCallBack(TaskMessage message);
