@@ -7,7 +7,6 @@ import com.bramelio.plugin.conf.BramelioConfig;
 import com.bramelio.plugin.conf.flags.BRAMELIO_ERROR_CODE;
 import com.bramelio.plugin.conf.flags.BRAMELIO_FUNCODE;
 import com.bramelio.plugin.core.task.dto.TaskMessage;
-import com.bramelio.plugin.log.LogUtils;
 import com.bramelio.plugin.presenter.impl.Presenter;
 import com.bramelio.plugin.view.BramelioLoading;
 
@@ -91,7 +90,6 @@ public abstract class BaseModel {
             message.errorCode = json.optString("errorCode", null);
             message.respMsg = json.optString("respMsg", null);
         } catch (IOException | JSONException e) {
-            LogUtils.i("交易查询失败: " + e);
             message.errorCode = BRAMELIO_ERROR_CODE.PE002.name();
             message.respMsg = BRAMELIO_ERROR_CODE.PE002.getErrorMsg();
         } finally {
