@@ -168,7 +168,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
         appId = bundle.getString("appId");
         mhtOrderNo = bundle.getString("mhtOrderNo");
 
-        if (bundle.containsKey("payVoucher")) {
+        if (bundle.getString("payVoucher") != null) {
             reqParams = model.parsePayVoucher(bundle.getString("payVoucher"));
             if (reqParams == null) {
                 MerchantRouteManager.getInstance().callMerchantFail(BRAMELIO_ERROR_CODE.PE005.name(), BRAMELIO_ERROR_CODE.PE005.getErrorMsg());
@@ -182,6 +182,10 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
                 finishAllPresenter();
                 return;
             }
+        } else {
+            MerchantRouteManager.getInstance().callMerchantFail(BRAMELIO_ERROR_CODE.PE005.name(), BRAMELIO_ERROR_CODE.PE005.getErrorMsg());
+            MessageCache.getInstance().clearAll();
+            finishAllPresenter();
         }
     }
 
@@ -244,7 +248,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
         if (resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
             wechatCalledFlag = true;
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;
-            String extraData = launchMiniProResp.extMsg;
+            String extraData = launchMiniProResp.extMsg == null ? "" : launchMiniProResp.extMsg;
             try {
                 JSONObject jsonObj = new JSONObject(extraData);
                 String payResultStatus = jsonObj.getString("payResult");
@@ -261,6 +265,8 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                //小程序返回的结果无法解析，支付结果未知
+                MerchantRouteManager.getInstance().callMerchantUnknown("小程序支付结果未知");
             }
         }
         MessageCache.getInstance().clearAll();

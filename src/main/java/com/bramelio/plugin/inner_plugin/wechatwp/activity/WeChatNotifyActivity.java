@@ -181,6 +181,10 @@ public class WeChatNotifyActivity extends BasePresenter {
                     final ArrayList<Integer> progress = new ArrayList<>(1);
                     progress.add(0);
 
+                    //跳转时先结束上一页的计时
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
                     mTimer = new Timer();
                     //超时后检查页面加载进度
                     mTimerTask = new TimerTask() {
@@ -416,6 +420,9 @@ public class WeChatNotifyActivity extends BasePresenter {
     @Override
     protected void onDestroy() {
         LogUtils.i("onDestroy");
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         webView.destroy();
         super.onDestroy();
     }

@@ -147,7 +147,10 @@ public class MiniProgramPayActivityTest {
     public void weChatFailureAndOtherResultsReachMerchant() {
         pay(VOUCHER).newIntent(weChatReply("{\"payResult\":\"fail\",\"errorMsg\":\"余额不足\"}"));
         pay(VOUCHER).newIntent(weChatReply("{\"payResult\":\"cancel\"}"));
-        assertEquals(List.of("fail PE015 余额不足", "cancel"), merchant.results);
+        pay(VOUCHER).newIntent(weChatReply(""));
+        pay(VOUCHER).newIntent(weChatReply(null));
+        assertEquals(List.of("fail PE015 余额不足", "cancel", "unknown 小程序支付结果未知", "unknown 小程序支付结果未知"),
+                merchant.results);
     }
 
     @Test
@@ -169,13 +172,15 @@ public class MiniProgramPayActivityTest {
     public void badVoucherOrMissingWeChatFinishesWithoutLaunch() {
         ActivityController<MiniProgramPayActivity> badVoucher =
                 pay("{\"wxAppId\":\"wx8888\",\"prepayId\":\"wx2026prepay\",\"sign\":\"abc123\"}");
+        ActivityController<MiniProgramPayActivity> noVoucher = pay(null);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.tencent.mm");
         ActivityController<MiniProgramPayActivity> noWeChat = pay(VOUCHER);
 
-        assertEquals(List.of("fail PE005 " + BRAMELIO_ERROR_CODE.PE005.getErrorMsg(), "fail PE007 微信 未安装"),
-                merchant.results);
+        String pe005 = "fail PE005 " + BRAMELIO_ERROR_CODE.PE005.getErrorMsg();
+        assertEquals(List.of(pe005, pe005, "fail PE007 微信 未安装"), merchant.results);
         assertTrue(WeChatProvider.launches.isEmpty());
         assertTrue(badVoucher.get().isFinishing());
+        assertTrue(noVoucher.get().isFinishing());
         assertTrue(noWeChat.get().isFinishing());
     }
 }

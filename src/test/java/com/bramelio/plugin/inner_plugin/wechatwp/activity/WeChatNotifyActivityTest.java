@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.bramelio.plugin.MerchantRecorder;
 import com.bramelio.plugin.conf.BramelioConfig;
@@ -137,6 +138,30 @@ public class WeChatNotifyActivityTest {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
         assertEquals(List.of("fail PE002 微信支付链接请求失败"), merchant.results);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void redirectOrCloseEndsEarlierPageTimer() throws InterruptedException {
+        String redirect = "https://pay.merchant.example/h5pay/next";
+        WeChatNotifyActivity redirected = pay("order-h5", H5_PAGE).get();
+        WebView webView = webViewOf(redirected);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageStarted(webView, H5_PAGE, null);
+        assertTrue(client.shouldOverrideUrlLoading(webView, redirect));
+        client.onPageStarted(webView, redirect, null);
+        assertTrue(client.shouldOverrideUrlLoading(webView, WEIXIN_LINK));
+        client.onPageFinished(webView, redirect);
+
+        ActivityController<WeChatNotifyActivity> closed = pay("order-h5b", H5_PAGE);
+        WebView closedView = webViewOf(closed.get());
+        shadowOf(closedView).getWebViewClient().onPageStarted(closedView, H5_PAGE, null);
+        closed.pause().stop().destroy();
+
+        // past the 10 s page timeout: neither timer may report a failure
+        Thread.sleep(10_500);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(List.of(), merchant.results);
+        assertFalse(redirected.isFinishing());
     }
 
     @Test
