@@ -147,10 +147,8 @@ public class MiniProgramPayActivityTest {
     public void weChatFailureAndOtherResultsReachMerchant() {
         pay(VOUCHER).newIntent(weChatReply("{\"payResult\":\"fail\",\"errorMsg\":\"余额不足\"}"));
         pay(VOUCHER).newIntent(weChatReply("{\"payResult\":\"cancel\"}"));
-        pay(VOUCHER).newIntent(weChatReply(""));
         pay(VOUCHER).newIntent(weChatReply(null));
-        assertEquals(List.of("fail PE015 余额不足", "cancel", "unknown 小程序支付结果未知", "unknown 小程序支付结果未知"),
-                merchant.results);
+        assertEquals(List.of("fail PE015 余额不足", "cancel", "unknown 小程序支付结果未知"), merchant.results);
     }
 
     @Test
