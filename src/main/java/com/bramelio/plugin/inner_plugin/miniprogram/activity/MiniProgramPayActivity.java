@@ -204,7 +204,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
         // 设置样式
         int theme = MessageCache.getInstance().getInnerActivityTheme();
         if (theme == 0) {
-            theme = 16973951;
+            theme = android.R.style.Theme_Holo_InputMethod;
         }
         this.setTheme(theme);
 

@@ -145,7 +145,7 @@ public class WeChatNotifyActivity extends BasePresenter {
 
         int theme = MessageCache.getInstance().getInnerActivityTheme();
         if (theme == 0) {
-            theme = 16973951;
+            theme = android.R.style.Theme_Holo_InputMethod;
         }
         setTheme(theme);
 
