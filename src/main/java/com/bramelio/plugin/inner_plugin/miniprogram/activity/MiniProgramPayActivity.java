@@ -219,11 +219,11 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
             reqParams.put("version", MessageCache.getInstance().getApiVersion());
         }
         if (MessageCache.getInstance().getMiniProgramEnvFlag() == 2) {
-            req.miniprogramType = 2;// 拉起小程序的类型
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;// 拉起小程序的类型
         } else if (MessageCache.getInstance().getMiniProgramEnvFlag() == 1) {
-            req.miniprogramType = 1;// 拉起小程序的类型
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;// 拉起小程序的类型
         } else {
-            req.miniprogramType = 0;// 拉起小程序的类型
+            req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 拉起小程序的类型
         }
         String reqForm = model.buildReqForm(reqParams);
         req.path = "pages/ipaynowpay/ipaynowpay-hike/hike?" + reqForm; // 拉起小程序页面的 具体路径 或者 带参数的形式
