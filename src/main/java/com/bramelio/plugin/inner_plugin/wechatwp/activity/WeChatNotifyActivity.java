@@ -96,7 +96,7 @@ public class WeChatNotifyActivity extends BasePresenter {
     }
 
     private void startListenWx() {
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             wxTask = new Thread(new Runnable() {
                 @Override
                 public void run() {
