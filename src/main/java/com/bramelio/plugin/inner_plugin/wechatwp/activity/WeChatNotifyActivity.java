@@ -18,7 +18,6 @@ import android.webkit.WebViewClient;
 import com.bramelio.plugin.conf.flags.BRAMELIO_ERROR_CODE;
 import com.bramelio.plugin.core.task.dto.TaskMessage;
 import com.bramelio.plugin.core.task.handle.BramelioTaskHandler;
-import com.bramelio.plugin.core.task.handle.impl.TaskHandler;
 import com.bramelio.plugin.inner_plugin.wechatwp.model.WechatNotifyModel;
 import com.bramelio.plugin.log.LogUtils;
 import com.bramelio.plugin.manager.cache.MessageCache;
@@ -328,13 +327,11 @@ public class WeChatNotifyActivity extends BasePresenter {
 
     @Override
     public void modelCallBack(TaskMessage message) {
-        TaskHandler task = null;
         switch (message.funcode) {
             //a. 查询结果
             case QUERY_SK001_RESULT:
                 LogUtils.i("message = " + message.toString());
-                task = new QueryResultTaskHandler();
-                task.handleTaskResult(message);
+                new QueryResultTaskHandler().handleTaskResult(message);
                 break;
 
             default:
