@@ -38,7 +38,7 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
     private String ipnAppId = null;
     private Boolean runInnerPluginFlag = false;
     private Boolean wechatCalledFlag = false;
-    private int flag = 0;
+    private int resumeCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -132,9 +132,9 @@ public class MiniProgramPayActivity extends BasePresenter implements IWXAPIEvent
     protected void onResume() {
         super.onResume();
 
-        flag++;
+        resumeCount++;
         // 从微信返回后若未收到回调，延时查询交易结果
-        if (runInnerPluginFlag && flag % 2 == 0) {
+        if (runInnerPluginFlag && resumeCount % 2 == 0) {
             final Date curDate = new Date(System.currentTimeMillis());
             Thread checkCalled = new Thread(new Runnable() {
                 @Override

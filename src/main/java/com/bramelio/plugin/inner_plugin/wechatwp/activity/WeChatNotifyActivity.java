@@ -39,7 +39,7 @@ public class WeChatNotifyActivity extends BasePresenter {
 
     private String appId = null;
     private String mhtOrderNo = null;
-    private int flag = 0;
+    private int resumeCount = 0;
     private boolean stopFlag = false;
     private boolean openWxed = false;
     private boolean isWxForground = false;
@@ -347,8 +347,8 @@ public class WeChatNotifyActivity extends BasePresenter {
             return;
         }
 
-        flag++;
-        if (flag % 2 == 0) {
+        resumeCount++;
+        if (resumeCount % 2 == 0) {
             LogUtils.i("开始查询");
             webView.stopLoading();
             this.loading.setLoadingMsg("正在查询交易结果...");
