@@ -50,7 +50,7 @@ public class WeChatNotifyActivity extends BasePresenter {
     private int loadFlag = 0;
     private String currentLoadUrl = null;
     private Map<String, String> extraHeaders = null;
-    private Map<String, String> headers2 = null;
+    private Map<String, String> redirectHeaders = null;
     private Timer mTimer;
     private TimerTask mTimerTask;
     
@@ -90,7 +90,7 @@ public class WeChatNotifyActivity extends BasePresenter {
             extraHeaders = new HashMap<String, String>();
             extraHeaders.put("Referer", referer);
 
-            headers2 = new HashMap<String, String>(extraHeaders);
+            redirectHeaders = new HashMap<String, String>(extraHeaders);
         }
     }
 
@@ -165,7 +165,7 @@ public class WeChatNotifyActivity extends BasePresenter {
                     currentLoadUrl = url;
 
                     if (!jumpToWX(url)) {
-                        loadUrl(view, url, headers2);
+                        loadUrl(view, url, redirectHeaders);
                     }
 
                     return true;
